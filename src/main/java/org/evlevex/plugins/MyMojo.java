@@ -121,23 +121,23 @@ public class MyMojo extends AbstractMojo {
         } catch (IOException e) {
                      e.printStackTrace();
         }
-        final String temlate = sb.toString();
+        final String template = sb.toString();
 
         File directory = new File(outputDirectory.getAbsolutePath());
         if (!directory.exists()) {
             directory.mkdirs();
         }
         // Fixed name, so each run overwrites the previous file.
-        final File touch = new File(directory,"project.jdproj");
-        System.out.println(touch.getAbsolutePath());
+        final File projectFile = new File(directory,"project.jdproj");
+        System.out.println(projectFile.getAbsolutePath());
         FileWriter writer = null;
         try {
-            writer = new FileWriter(touch);
-            writer.write(temlate);
+            writer = new FileWriter(projectFile);
+            writer.write(template);
             // The console reads the file, so it must be on disk before the process starts
             writer.flush();
             // An argument array keeps paths with spaces as single arguments.
-            String[] command = {jarchitectpath + "/EvleVex.Console.exe", touch.getAbsolutePath(), "/OutDir", outputDirectory.getAbsolutePath()};
+            String[] command = {jarchitectpath + "/EvleVex.Console.exe", projectFile.getAbsolutePath(), "/OutDir", outputDirectory.getAbsolutePath()};
             try {
                 Runtime r = Runtime.getRuntime();
                 Process p;
@@ -152,7 +152,7 @@ public class MyMojo extends AbstractMojo {
 
         } catch (IOException e) {
             // Only write errors fail the build. Launch errors are just printed.
-            throw new MojoExecutionException("Error creating file " + touch, e);
+            throw new MojoExecutionException("Error creating file " + projectFile, e);
         } finally {
             if (writer != null) {
                 try {

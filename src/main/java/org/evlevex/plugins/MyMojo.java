@@ -80,8 +80,7 @@ public class MyMojo extends AbstractMojo {
         Boolean insideassemblies = false;
         Boolean nameadded = false;
         try {
-            String str;
-            str = br.readLine();
+            String str = br.readLine();
 
             // Copy the template, replacing the contents of <Assemblies> with this project's pom.xml
            while (str != null) {
@@ -139,10 +138,7 @@ public class MyMojo extends AbstractMojo {
             // An argument array keeps paths with spaces as single arguments.
             String[] command = {jarchitectpath + "/EvleVex.Console.exe", projectFile.getAbsolutePath(), "/OutDir", outputDirectory.getAbsolutePath()};
             try {
-                Runtime r = Runtime.getRuntime();
-                Process p;
-
-                p = r.exec(command);
+                Runtime.getRuntime().exec(command);
 
             } catch (IOException e) {
 

@@ -45,6 +45,7 @@ public class MyMojo extends AbstractMojo {
     /**
      * Template EvleVex project file.
      * @parameter
+     * @required
      */
     private File jdprojpath;
 
@@ -75,7 +76,7 @@ public class MyMojo extends AbstractMojo {
         try {
             br = new BufferedReader(new FileReader(jdprojpath));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new MojoExecutionException("Template project file not found: " + jdprojpath, e);
         }
         Boolean insideassemblies = false;
         Boolean nameadded = false;
@@ -97,7 +98,7 @@ public class MyMojo extends AbstractMojo {
 
                 // The opening-tag line is appended here, and the flag it sets keeps the check
                 // below from appending it again.
-                if (str.contains("<Assemblies>")){
+                if (str.contains("<Assemblies>") && !str.contains("</Assemblies>")){
                     sb.append(str);
                     sb.append("\r\n");
                     insideassemblies = true;
@@ -117,6 +118,7 @@ public class MyMojo extends AbstractMojo {
 
                 str = br.readLine();
             }
+            br.close();
         } catch (IOException e) {
                      e.printStackTrace();
         }
@@ -138,12 +140,15 @@ public class MyMojo extends AbstractMojo {
             // An argument array keeps paths with spaces as single arguments.
             String[] command = {jarchitectpath + "/EvleVex.Console.exe", projectFile.getAbsolutePath(), "/OutDir", outputDirectory.getAbsolutePath()};
             try {
-                Runtime.getRuntime().exec(command);
+                // Waits for the console, its output going to the build's output.
+                new ProcessBuilder(command).inheritIO().start().waitFor();
 
             } catch (IOException e) {
 
                 e.printStackTrace();
 
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
         } catch (IOException e) {

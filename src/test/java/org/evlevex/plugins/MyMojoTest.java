@@ -52,19 +52,31 @@ public class MyMojoTest {
         assertEquals("<Project>\r\n  <Assemblies>\r\n<Name>" + pom + "</Name>\r\n  </Assemblies>\r\n"
                 + "  <Rules />\r\n</Project>\r\n", read(written));
 
-        File log = new File(out, "EvleVex.log");
-        String logged = "";
-        for (int i = 0; i < 50 && !logged.contains(pom); i++) {
-            Thread.sleep(100);
-            logged = log.exists() ? read(log) : "";
-        }
-        assertTrue(logged, logged.contains(written.getAbsolutePath()) && logged.contains(pom));
+        // The goal waits for the console, so its log is complete when the goal returns.
+        assertEquals("Project: " + written.getAbsolutePath() + "\nAssembly: " + pom + "\n", read(new File(out, "EvleVex.log")));
+    }
+
+    @Test
+    public void waitsForAConsoleThatTakesTime() throws Exception {
+        File console = tmp.newFile("EvleVex.Console.exe");
+        Files.write(console.toPath(), "#!/bin/sh\nsleep 1\necho done > \"$3/done\"\n".getBytes(StandardCharsets.UTF_8));
+        console.setExecutable(true);
+        File out = tmp.newFolder("out");
+        execute("<Project />\r\n", tmp.getRoot().getAbsolutePath(), out);
+        assertTrue(new File(out, "done").exists());
     }
 
     @Test
     public void copiesATemplateWithoutAssembliesUnchangedWhenNoConsoleIsThere() throws Exception {
         String template = "<Project>\r\n  <Rules />\r\n</Project>\r\n";
         assertEquals(template, read(execute(template, tmp.getRoot().getAbsolutePath(), tmp.newFolder("out"))));
+    }
+
+    @Test(expected = MojoExecutionException.class)
+    public void failsWhenTheTemplateIsMissing() throws Exception {
+        MyMojo mojo = new MyMojo();
+        set(mojo, "jdprojpath", new File(tmp.getRoot(), "missing.jdproj"));
+        mojo.execute();
     }
 
     @Test(expected = MojoExecutionException.class)
